@@ -9,7 +9,7 @@ import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpResponse;
 import com.google.api.client.http.HttpTransport;
-import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.http.apache.v2.ApacheHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.storage.Storage;
 import com.google.api.services.storage.StorageScopes;
@@ -89,7 +89,7 @@ public class DRCServiceAccountConnector implements SecureConnection {
       return;
     }
     log.debug("DRCServiceAccountConnector initializing...");
-    httpTransport = new NetHttpTransport();
+    httpTransport = new ApacheHttpTransport();
     // Copied into a new set so the userinfo scope can be added next to every storage scope.
     Collection<String> allScopes = new HashSet<>(StorageScopes.all());
     allScopes.add(HTTP_SCOPE);
