@@ -323,12 +323,14 @@ public class DRCServiceAccountConnector implements SecureConnection {
 
   /**
    * Only the read timeout is set, in milliseconds. The JSON content type is forced even on GET.
-   * Caller headers are applied afterwards, so they can replace both it and Authorization.
+   * Caller headers are applied afterwards, so they can replace both it and Authorization. Every
+   * response is handed back whatever its status, so callers map error statuses themselves.
    */
   @SuppressWarnings("deprecation")
   private void setupRequest(HttpRequest request, Map<String, String> headers) {
     // Set timeout
     request.setReadTimeout(timeout);
+    request.setThrowExceptionOnExecuteError(false);
     // Ensure correct header content type
     request.getHeaders().setContentType(APPLICATION_JSON);
 
