@@ -33,14 +33,16 @@ class DRCBackendProcessorServiceImplTest {
     private static StubServer stub;
     private static DRCBackendProcessorServiceImpl processor;
     private static String participants;
+    private static String credential;
 
     @BeforeAll
     static void start() throws Exception {
-        stub = new StubServer(0, folder.resolve("credential.json"));
+        credential = folder.resolve("credential.json").toString();
+        stub = new StubServer(0, Path.of(credential));
         participants = stub.getBaseUrl() + "/rdr/v1/Participant";
         DRCConfigServiceImpl config = new DRCConfigServiceImpl(true, stub.getBaseUrl() + "/rdr/v1");
         processor = new DRCBackendProcessorServiceImpl(
-                new DRCServiceAccountConnector(folder.resolve("credential.json").toString(), 5000, "drc-bucket"), config);
+                new DRCServiceAccountConnector(credential, 5000, "drc-bucket"), config);
         processor.initialize(false);
     }
 
@@ -52,8 +54,7 @@ class DRCBackendProcessorServiceImplTest {
     @Test
     void initializeConnectsWhenForcedOrWhenPostProcessingIsOn() throws Exception {
         assertTrue(processor.isInitialized());
-        DRCServiceAccountConnector connector =
-                new DRCServiceAccountConnector(folder.resolve("credential.json").toString(), 5000, "drc-bucket");
+        DRCServiceAccountConnector connector = new DRCServiceAccountConnector(credential, 5000, "drc-bucket");
         DRCBackendProcessorServiceImpl idle = new DRCBackendProcessorServiceImpl(connector, new DRCConfigServiceImpl(false, null));
         idle.initialize(false);
         assertFalse(idle.isInitialized());
