@@ -275,8 +275,8 @@ public class DRCServiceAccountConnector implements SecureConnection {
 
   /**
    * Example: "image/png", participant "P1", module "consent" gives
-   * "Participant/P1/consent__4821.png". The suffix is 0 to 9999, so names can repeat for one
-   * participant and module. A type without '/' is used whole, so "pdf" gives ".pdf". A blank or
+   * "Participant/P1/consent__4821.png". The suffix is an unsigned 64-bit number, so later uploads
+   * keep their own names. A type without '/' is used whole, so "pdf" gives ".pdf". A blank or
    * null type gives no extension.
    */
   private String getObjectNameForFile(String moduleName, String participantId, String contentType) {
@@ -285,7 +285,8 @@ public class DRCServiceAccountConnector implements SecureConnection {
     if (StringUtils.isNotBlank(contentType)) {
       extension = "." + contentType.substring(contentType.lastIndexOf('/') + 1, contentType.length());
     }
-    return "Participant/" + participantId + "/" + moduleName + "__" + randomGenerator.nextInt(10000) + extension;
+    return "Participant/" + participantId + "/" + moduleName + "__" + Long.toUnsignedString(randomGenerator.nextLong())
+        + extension;
   }
 
   private HttpResponse doGet(String apiUrl, Map<String, String> headers) throws IOException {

@@ -8,7 +8,9 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -91,12 +93,18 @@ class DRCServiceAccountConnectorTest {
   void sendDataStoresTheFileUnderTheParticipantsNameOrTheGivenOne() throws Exception {
     byte[] data = "scan".getBytes(UTF_8);
     StorageObject png = connector.sendData(data, "consent", "P1", "image/png");
-    assertTrue(png.getName().matches("Participant/P1/consent__\\d{1,4}\\.png"), png.getName());
+    assertTrue(png.getName().matches("Participant/P1/consent__\\d+\\.png"), png.getName());
     assertEquals("drc-bucket", png.getBucket());
     assertEquals(BigInteger.valueOf(4), png.getSize());
     String untyped = connector.sendData(data, "consent", "P1", " ").getName();
-    assertTrue(untyped.matches("Participant/P1/consent__\\d{1,4}"), untyped);
+    assertTrue(untyped.matches("Participant/P1/consent__\\d+"), untyped);
     assertEquals("given/name.txt", connector.sendData(data, "given/name.txt", "text/plain").getName());
+    // Later uploads of the same module and type keep their own objects.
+    Set<String> names = new HashSet<>();
+    for (int i = 0; i < 400; i++) {
+      names.add(connector.sendData(data, "consent", "P2", "image/png").getName());
+    }
+    assertEquals(400, names.size());
     assertNull(connector.sendData(null, "consent", "P1", "image/png"));
     assertNull(connector.sendData(data, null, "text/plain"));
   }

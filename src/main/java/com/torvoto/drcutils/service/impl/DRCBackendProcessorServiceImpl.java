@@ -9,14 +9,13 @@ import com.torvoto.drcutils.logging.ErrorCode;
 import com.torvoto.drcutils.service.DRCBackendProcessorService;
 import com.torvoto.drcutils.service.DRCConfigService;
 
-import io.micrometer.core.instrument.util.StringUtils;
-
 import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.util.Map;
 
 import javax.inject.Inject;
 
+import org.apache.commons.lang3.StringUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;

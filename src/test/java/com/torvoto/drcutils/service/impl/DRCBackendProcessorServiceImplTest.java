@@ -89,6 +89,7 @@ class DRCBackendProcessorServiceImplTest {
                 null, RequestMethod.GET, null).getResponseBody());
         assertNull(processor.getIdFromResponse("{\"a\":1}"));
         assertNull(processor.getIdFromResponse("not json"));
+        assertNull(processor.getIdFromResponse(null));
     }
 
     @Test
@@ -115,6 +116,8 @@ class DRCBackendProcessorServiceImplTest {
     void statusesAbove500ButThe599MarkerAreRecoverableAndNoResponseIsFinal() {
         assertThrows(RecoverableNetworkException.class, () -> withResponse(
                 new HttpResponseWrapper(503, "busy")).sendRequestReturnDetails(participants, null, RequestMethod.GET, null));
+        assertThrows(RecoverableNetworkException.class, () -> withResponse(
+                new HttpResponseWrapper(503, null)).sendRequestReturnDetails(participants, null, RequestMethod.GET, null));
         DrcConnectorException strange = assertThrows(DrcConnectorException.class, () -> withResponse(
                 new HttpResponseWrapper(599, "odd")).sendRequestReturnDetails(participants, null, RequestMethod.GET, null));
         assertEquals("error.drc.connection", strange.getErrorCode());
