@@ -145,10 +145,8 @@ public class DRCServiceAccountConnector implements SecureConnection {
   }
 
   private Storage createStorage(GoogleCredential credential) throws GeneralSecurityException, IOException {
-    Storage storage = new Storage.Builder(GoogleNetHttpTransport.newTrustedTransport(), new JacksonFactory(),
+    return new Storage.Builder(GoogleNetHttpTransport.newTrustedTransport(), new JacksonFactory(),
         credential).setApplicationName("Vibrent Server").build();
-
-    return storage;
   }
 
   /*
@@ -177,9 +175,6 @@ public class DRCServiceAccountConnector implements SecureConnection {
     if (shouldAlwaysFail) {
       throw new DrcConnectorException("Cannot send because I was intentionally told to fail.");
     }
-    String errorResponse = null;
-    HttpResponseWrapper httpResponseWrapper = null;
-
     // Tests the fields rather than the initialized flag. After a failed credential load,
     // credential is still null, so this throws.
     if (httpTransport == null || credential == null || requestFactory == null) {
@@ -211,13 +206,10 @@ public class DRCServiceAccountConnector implements SecureConnection {
           throw new DrcConnectorException(method + " not supported");
       }
 
-      httpResponseWrapper = new HttpResponseWrapper(httpResponse);
+      return new HttpResponseWrapper(httpResponse);
     } catch (Exception e) {
-      errorResponse = e.getMessage();
-      throw new DrcConnectorException(errorResponse, e);
+      throw new DrcConnectorException(e.getMessage(), e);
     }
-
-    return httpResponseWrapper;
   }
 
   /*

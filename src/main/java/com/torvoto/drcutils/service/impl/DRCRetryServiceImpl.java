@@ -29,8 +29,7 @@ public class DRCRetryServiceImpl implements DRCRetryService {
                 if (retryDelay > 0) {
                     Thread.sleep(retryDelay * 1000); //seconds
                 }
-                V output = callable.call();
-                return output;
+                return callable.call();
             } catch (Exception e) {
                 //only if the exception is one of ones we expect, and we have a retry pending should we actually allow it
                 if (exceptionList.contains(e.getClass()) && (currentRetryCount != retryNum - 1)) {
@@ -57,8 +56,7 @@ public class DRCRetryServiceImpl implements DRCRetryService {
                 if (retryDelay > 0) {
                     Thread.sleep(retryDelay * 1000); //seconds
                 }
-                V output = callable.call();
-                return output;
+                return callable.call();
             } catch (RecoverableNetworkException rae) {
                 // Only RecoverableNetworkException is retried; anything else propagates at once.
                 if (currentRetryCount != retryNum - 1) {
