@@ -11,7 +11,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 
 /**
  * Sends authenticated requests to DRC and uploads data to storage. Call initialize first, then
- * check isInitialized: the shown implementation logs credential problems instead of throwing. The
+ * check isInitialized: DRCServiceAccountConnector logs credential problems instead of throwing. The
  * sendData overloads may return null when nothing was uploaded, and send reports every failure,
  * including unsupported methods, as DrcConnectorException.
  */
@@ -35,27 +35,27 @@ public interface SecureConnection {
   boolean isInitialized();
 
   /**
-   * Send data under an object name built from the participant, the type and the media type
+   * Send data under an object name built from the participant, the module and the content type
    *
-   * @param data        the data
-   * @param type        the type of content, used in the object name
-   * @param participant the participant Id
-   * @param mediaType   mime type of the data, also used for the file extension
+   * @param data          the data
+   * @param moduleName    the module the data belongs to, used in the object name
+   * @param participantId the participant Id
+   * @param contentType   mime type of the data, also used for the file extension
    * @return - Metadata information about the object persisted by the google service
    * @throws Exception - throws generic exception
    */
-  StorageObject sendData(byte[] data, String type, String participant, String mediaType) throws Exception;
+  StorageObject sendData(byte[] data, String moduleName, String participantId, String contentType) throws Exception;
 
   /**
    * Send data file to the server
    *
    * @param data        the data
-   * @param prefix      the object identifier
+   * @param objectName  the name of the object to store
    * @param contentType mime type of the file being uploaded
    * @return - Metadata information about the object persisted by the google service
    * @throws Exception - throws generic exception
    */
-  StorageObject sendData(byte[] data, String prefix, String contentType) throws Exception;
+  StorageObject sendData(byte[] data, String objectName, String contentType) throws Exception;
 
   /**
    * Send a request to DRC
