@@ -141,12 +141,12 @@ class DRCBackendProcessorServiceImplTest {
         }
 
         @Override
-        public StorageObject sendData(byte[] data, String type, String participant, String mediaType) {
+        public StorageObject sendData(byte[] data, String moduleName, String participantId, String contentType) {
             return null;
         }
 
         @Override
-        public StorageObject sendData(byte[] data, String prefix, String contentType) {
+        public StorageObject sendData(byte[] data, String objectName, String contentType) {
             return null;
         }
 
